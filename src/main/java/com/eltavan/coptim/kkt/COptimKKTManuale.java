@@ -1,0 +1,100 @@
+package com.eltavan.coptim.kkt;
+
+import com.eltavan.coptim.CoptimException;
+import com.eltavan.coptim.algebra.CholeskyManuale;
+
+import java.util.HashMap;
+
+import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.math.linear.CholeskyDecomposition;
+import org.apache.commons.math.linear.CholeskyDecompositionImpl;
+import org.apache.commons.math.linear.LUDecomposition;
+import org.apache.commons.math.linear.LUDecompositionImpl;
+import org.apache.commons.math.linear.QRDecomposition;
+import org.apache.commons.math.linear.QRDecompositionImpl;
+import org.apache.commons.math.linear.RealMatrix;
+import org.apache.commons.math.linear.RealVector;
+import org.apache.commons.math.linear.SingularValueDecomposition;
+import org.apache.commons.math.linear.SingularValueDecompositionImpl;
+
+/**
+ * Solves the KKT system by inverting Q, then solving the m x m Schur complement S for w and
+ * back-substituting for v.
+ */
+public class COptimKKTManuale extends KKTBase {
+
+	public COptimKKTManuale(HashMap<String, Object> params) {
+		super(params);
+	}
+
+	public COptimKKTManuale(HashMap<String, Object> params, boolean initA) {
+		super(params, initA);
+	}
+
+	@Override
+	public RealVector[] solve() throws CoptimException {
+		logger.debug("solve");
+
+		RealVector v = null;
+		RealVector w = null;
+
+		RealMatrix HInv = null;
+		try {
+			CholeskyManuale cFact = new CholeskyManuale(Q);
+
+			HInv = cFact.getInversa();
+			cntCH++;
+		} catch (Exception ex) {
+			logger.warn("ATTENZIONE: simmetria non rispettata");
+			logger.debug("Q: " + ArrayUtils.toString(Q.getData()));
+
+			// Any failure of CholeskyManuale ends up here, not only asymmetry. QR is tried first
+			// and LU only if QR gives no inverse; both paths count in cntQR.
+			QRDecomposition qr = new QRDecompositionImpl(Q);
+			HInv = qr.getSolver().getInverse();
+			if (HInv == null) {
+
+				LUDecomposition lFact = new LUDecompositionImpl(Q);
+				HInv = lFact.getSolver().getInverse();
+
+			}
+
+			cntQR++;
+		}
+
+		if (HInv != null) {
+			RealMatrix AHInv = A.multiply(HInv);
+			RealMatrix menoS = AHInv.multiply(AT);
+			// [m x m] S = A x H^-1 x A^T
+
+			RealVector hCopy = h.copy();
+			// h is copied so the field h stays intact, and addMult subtracts A x H^-1 x g from the
+			// copy in place.
+			addMult(hCopy, AHInv, g, -1.);
+			// [m x 1] (h - A x H^-1 x g)
+
+			try {
+				// Any failure of Cholesky on S falls back to SVD.
+				CholeskyDecomposition cFact = new CholeskyDecompositionImpl(menoS);
+				w = cFact.getSolver().solve(hCopy);
+			} catch (Exception e) {
+				SingularValueDecomposition dFact = new SingularValueDecompositionImpl(menoS);
+				w = dFact.getSolver().solve(hCopy);
+			}
+
+			// [n x 1] -H^-1 x (g + A^T x w)
+			addMult(g, AT, w, 1.);
+
+			// g was overwritten just above with g + A^T x w, so after solve the field g no longer
+			// holds its input.
+			v = HInv.operate(g).mapMultiply(-1.);
+
+			return new RealVector[] { v, w };
+		} else {
+
+			// Returns null, not an array, when no inverse of Q was obtained.
+			return null;
+		}
+	}
+
+}
