@@ -171,6 +171,8 @@ public abstract class COptim {
    */
   public double[] ottimizza() throws Exception{
     logger.debug("ottimizza"); 
+    // n mai impostato con setN: tutte le coordinate sono nella parte ridotta
+    if (n < 0) n = dim;
   
     // ---------------- init time vars
     long time = 0;
@@ -559,6 +561,7 @@ public abstract class COptim {
     long tStop = System.currentTimeMillis();
 
     // salvo i coefficienti
+    lagrangianCoeff = L.getData();
     vCoeff = V.getData();
 
 // printing          

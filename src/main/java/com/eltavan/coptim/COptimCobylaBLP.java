@@ -72,8 +72,10 @@ public class COptimCobylaBLP {
 				c.setEntry(i, originalC.getEntry(i));
 			}
 
-			G = MatrixUtils.createRealMatrix(mieq, dim);
-			h = new ArrayRealVector(mieq);
+			if (mieq > 0) {
+				G = MatrixUtils.createRealMatrix(mieq, dim);
+				h = new ArrayRealVector(mieq);
+			}
 			for (int i = 0; i < mieq; i++) {
 				for (int j = 0; j < n; j++) {
 					G.setEntry(i, j, originalG.getEntry(i, j));
@@ -104,8 +106,10 @@ public class COptimCobylaBLP {
 			xu = new double[dim];Arrays.fill(xu, 1);
 			
             if (logger.isDebugEnabled()) {
-                logger.debug("G: " + ArrayUtils.toString(G.getData()));
-                logger.debug("h: " + ArrayUtils.toString(h.getData()));
+                if (G != null) {
+                	logger.debug("G: " + ArrayUtils.toString(G.getData()));
+                	logger.debug("h: " + ArrayUtils.toString(h.getData()));
+                }
                 logger.debug("A: " + ArrayUtils.toString(A.getData()));
                 logger.debug("b: " + ArrayUtils.toString(b.getData()));
                 logger.debug("xl: " + ArrayUtils.toString(xl));
@@ -135,16 +139,16 @@ public class COptimCobylaBLP {
 
 			// controllo sull'esistenza di uno spazio feasible
 			boolean nonEsisteSpazioFeasible = true;
-			// If the first n reduced bounds all coincide within 1e-7, the midpoints are used
+			// If all the reduced bounds coincide within 1e-7, the midpoints are used
 			// without optimizing.
-			for (int i = 0; nonEsisteSpazioFeasible && i < n; i++) {
+			for (int i = 0; nonEsisteSpazioFeasible && i < dim; i++) {
 			  if (Math.abs(this.presolutore.getUpperBRidotti()[i] - this.presolutore.getLowerBRidotti()[i]) > 1.e-7) {
 			    nonEsisteSpazioFeasible = false;
 			  }
 			}
 			if (nonEsisteSpazioFeasible) {
-			  double[] pesiFissi = new double[n];
-			  for (int i = 0; i < n; i++) {
+			  double[] pesiFissi = new double[dim];
+			  for (int i = 0; i < dim; i++) {
 			    pesiFissi[i] = (this.presolutore.getUpperBRidotti()[i] + this.presolutore.getLowerBRidotti()[i])/2.0;
 			  }
 			  double[] X = this.presolutore.postSolve(pesiFissi);
@@ -215,30 +219,30 @@ public class COptimCobylaBLP {
 			
 			// COBYLA treats con(i) >= 0 as satisfied, so every row is written as coefficients*x -
 			// limit >= 0.
-			ConstrCoeff = MatrixUtils.createRealMatrix(rg + ra + 2*dim , dim);
-			ConstrLimit = new ArrayRealVector(rg + ra + 2*dim);
+			ConstrCoeff = MatrixUtils.createRealMatrix(rg + 2*ra + 2*dim , dim);
+			ConstrLimit = new ArrayRealVector(rg + 2*ra + 2*dim);
 
 			// G*x <= h is rewritten as -G*x + h >= 0.
 			for (int i = 0; i < rg; i++) {
-				for (int j = 0; j < n; j++) {
+				for (int j = 0; j < dim; j++) {
 					ConstrCoeff.setEntry(i,j,-1*G.getEntry(i,j));
 				}
 				ConstrLimit.setEntry(i,-1*h.getEntry(i));
 			}
 			for (int i = 0; i < ra; i++) {
-				for (int j = 0; j < n; j++) {
-					ConstrCoeff.setEntry(rg+i ,j,-1*A.getEntry(i,j));
-					ConstrCoeff.setEntry(rg+i+1 ,j,A.getEntry(i,j));
+				for (int j = 0; j < dim; j++) {
+					ConstrCoeff.setEntry(rg+2*i ,j,-1*A.getEntry(i,j));
+					ConstrCoeff.setEntry(rg+2*i+1 ,j,A.getEntry(i,j));
 				}
-				ConstrLimit.setEntry(rg+i,-1*b.getEntry(i));
-				ConstrLimit.setEntry(rg+i+1 ,b.getEntry(i));
+				ConstrLimit.setEntry(rg+2*i,-1*b.getEntry(i));
+				ConstrLimit.setEntry(rg+2*i+1 ,b.getEntry(i));
 			}
 			// Two rows per reduced variable: x(i) - xl(i) >= 0 and xu(i) - x(i) >= 0.
 			for (int i = 0; i < dim; i++) {
-				ConstrCoeff.setEntry(rg+ra+2*i ,i,1);
-				ConstrCoeff.setEntry(rg+ra+2*i+1 ,i, -1);
-				ConstrLimit.setEntry(rg+ra+2*i,xl[i]);
-				ConstrLimit.setEntry(rg+ra+2*i+1,-1*xu[i]);
+				ConstrCoeff.setEntry(rg+2*ra+2*i ,i,1);
+				ConstrCoeff.setEntry(rg+2*ra+2*i+1 ,i, -1);
+				ConstrLimit.setEntry(rg+2*ra+2*i,xl[i]);
+				ConstrLimit.setEntry(rg+2*ra+2*i+1,-1*xu[i]);
 				
 			}
 			
@@ -263,7 +267,7 @@ public class COptimCobylaBLP {
 			}
 			RealVector epsXL = new ArrayRealVector(xl.length);
 			RealVector epsXU = new ArrayRealVector(xu.length);
-			for (int i = 0; i < n; i++) {
+			for (int i = 0; i < dim; i++) {
 				epsXL.setEntry(i, xl[i]);
 				epsXU.setEntry(i, xu[i]);
 			}
@@ -283,8 +287,6 @@ public class COptimCobylaBLP {
 			double rhoend = 1.0e-4;
 			int iprint = 1;
 			int maxfun = 10000;
-			x= new double[]{.9, 0.1,.9,.1,.9};
-			x= new double[]{1,0,0,1,1};
 			CobylaExitStatus result = Cobyla.findMinimum(myCalcfc, dim, ConstrCoeff.getRowDimension(), x, rhobeg, rhoend, iprint, maxfun);
 
 			// Any exit status other than NORMAL is raised as an exception.

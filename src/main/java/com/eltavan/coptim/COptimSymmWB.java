@@ -247,6 +247,8 @@ public abstract class COptimSymmWB {
 	 */
 	public double[] ottimizza() throws Exception {
 		logger.debug("ottimizza");
+		// n mai impostato con setN: tutte le coordinate sono nella parte ridotta
+		if (n < 0) n = dim;
 		
 		int iterazione = 0;
 

@@ -77,6 +77,8 @@ public abstract class COptimWB {
 
   public double[] ottimizza() throws Exception {
     logger.debug("ottimizza");
+    // n mai impostato con setN: tutte le coordinate sono nella parte ridotta
+    if(n<0) n=dim;
     
     long tStart = 0;
     long tStop = 0;
@@ -442,6 +444,7 @@ public abstract class COptimWB {
 
     tStop = System.currentTimeMillis();
 
+    lagrangianCoeff=L.getData();
     vCoeff=V.getData();
     
     if (logger.isInfoEnabled()) {

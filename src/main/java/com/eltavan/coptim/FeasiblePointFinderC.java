@@ -97,7 +97,7 @@ public class FeasiblePointFinderC {
         w = COptim.cercaUnaSoluzione(AEorigRid, BEorig);
       }
       else {
-        w = new double[originalDim];
+        w = new double[originalN];
         Arrays.fill(w, 1 / (double) w.length);
       }
       X0 = X0.append(w);

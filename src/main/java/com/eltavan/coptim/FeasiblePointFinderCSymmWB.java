@@ -115,7 +115,7 @@ public class FeasiblePointFinderCSymmWB {
 				w =COptim.cercaUnaSoluzione(AEorigRid,BEorig);
 
 			} else {
-				w = new double[originalDim];
+				w = new double[originalN];
 				Arrays.fill(w,1.0/w.length);
 			}
 

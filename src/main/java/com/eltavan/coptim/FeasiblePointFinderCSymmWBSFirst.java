@@ -147,7 +147,7 @@ public class FeasiblePointFinderCSymmWBSFirst  {
                 w = COptim.cercaUnaSoluzione(AEorigRid, BEorig);
             }else{
                 // altrimenti w ha pesi uguali
-                w = new double[originalDim];
+                w = new double[originalN];
                 Arrays.fill(w, 1d/w.length);
             }
             X0 = X0.append(w);
@@ -475,8 +475,8 @@ public class FeasiblePointFinderCSymmWBSFirst  {
         RealMatrix AE = null;
         if(AEorig!=null){
             // This uses the same zero-column layout as trovaPuntoFeasible, so the KKT solver sees
-            // the equality matrix of the lifted problem. PARAM_N is set to n-1, which equals
-            // originalN.
+            // the equality matrix of the lifted problem. PARAM_N is set to dim-1, so no leading
+            // diagonal block is taken: s, at index 0, is coupled to every variable.
             AE = MatrixUtils.createRealMatrix(AEorig.getRowDimension(), AEorig.getColumnDimension()+1);
             AE.setSubMatrix(AEorig.getData(), 0, 1);
         }
@@ -486,7 +486,7 @@ public class FeasiblePointFinderCSymmWBSFirst  {
         // Aggiorno la dimensione del problema
         myParams.put("PARAM_DIM", dim);
         // Aggiorno il numero di variabili dipendenti
-        myParams.put("PARAM_N", n-1);
+        myParams.put("PARAM_N", dim-1);
         return KKTBase.createKKTSolver(originalProblem.getSolverKKT().getClass(), myParams);              
     }
 

@@ -103,7 +103,7 @@ public class FeasiblePointFinderCWB {
 				w = COptim.cercaUnaSoluzione(AEorigRid, BEorig);
 			}
 			else{
-				w = new double[originalDim];
+				w = new double[originalN];
 				Arrays.fill(w, 1.0/w.length);
 			}
 			X0 = X0.append(w);

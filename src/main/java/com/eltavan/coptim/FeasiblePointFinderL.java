@@ -2,6 +2,7 @@ package com.eltavan.coptim;
 
 import com.eltavan.coptim.kkt.KKTBase;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -182,6 +183,11 @@ public class FeasiblePointFinderL {
 		RealVector X0;
 		if (puntoInizialeNF != null) {
 			X0 = new ArrayRealVector(puntoInizialeNF);
+		} else if (AEorig == null) {
+			// senza vincoli di uguaglianza: pesi uguali sulle ultime n - 1 componenti
+			double[] w = new double[n - 1];
+			Arrays.fill(w, 1. / w.length);
+			X0 = new ArrayRealVector(originalDim - n + 1, 1. / (originalDim)).append(w);
 		} else {
 			// The first originalDim - n + 1 entries are set to 1/originalDim. The remaining
 			// columns are solved from the equality system by QR.
@@ -238,10 +244,10 @@ public class FeasiblePointFinderL {
 		for (int i = 0; i < X0.getDimension(); i++) {
 			initialPoint[i] = X0.getEntry(i);
 		}
-		// The slack starts at the lowest double so the loop below sets it to the largest
-		// constraint value plus sqrt(toleranceFeas). Then f_i(x0) - s < 0 holds strictly at the
-		// start. Example: f = (-0.5, 0.2) and toleranceFeas 1e-8 give s = 0.2001.
-		initialPoint[dim - 1] = -Double.MAX_VALUE;
+		// The slack starts at the larger of sqrt(toleranceFeas) and max f_i/sqrt(toleranceFeas), so
+		// f_i(x0) - s < 0 holds strictly at the start, well away from the boundary whenever
+		// toleranceFeas < 1. Example: f = (-0.5, 0.2) and toleranceFeas 1e-8 give s = 2000.
+		initialPoint[dim - 1] = Math.sqrt(originalProblem.getToleranceFeas());
 		RealVector FiX0 = originalProblem.ineqcons(X0);
 		// If X0 already meets the equalities and every inequality by more than tolerance, it is
 		// returned without the slack entry, so its length is originalDim.
@@ -251,7 +257,7 @@ public class FeasiblePointFinderL {
 		}
 		for (int i = 0; i < FiX0.getDimension(); i++) {
 			initialPoint[dim - 1] = Math.max(initialPoint[dim - 1], FiX0.getEntry(i)
-					+ Math.sqrt(originalProblem.getToleranceFeas()));
+					* Math.pow(originalProblem.getToleranceFeas(), -.5));
 		}
 
 		myL.setInitialPoint(initialPoint);

@@ -2,6 +2,7 @@ package com.eltavan.coptim;
 
 import com.eltavan.coptim.kkt.KKTBase;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -94,6 +95,11 @@ public class FeasiblePointFinderQ {
 
 		if (puntoInizialeNF != null) {// punto iniziale assegnato
 			X0 = new ArrayRealVector(puntoInizialeNF);
+		} else if (AEorig == null) {
+			// senza vincoli di uguaglianza: pesi uguali sulle ultime n - 1 componenti
+			double[] w = new double[n - 1];
+			Arrays.fill(w, 1d / w.length);
+			X0 = new ArrayRealVector(originalDim - n + 1, 1d / originalDim).append(w);
 		} else {
 			/*
 			 * trovo una X0 senza la prima componentente che deve essere >0, quindi la fisso pari ad

@@ -75,6 +75,8 @@ public abstract class Lioquco {
      */
     public double[] ottimizza() throws CoptimException {
         logger.debug("ottimizza");
+        // n mai impostato con setN: tutte le coordinate sono nella parte ridotta
+        if(n < 0) n = dim;
         long tStart = System.currentTimeMillis();
 
         RealVector X0;

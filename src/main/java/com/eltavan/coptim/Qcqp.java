@@ -112,6 +112,8 @@ public abstract class Qcqp {
 	 */
 	public double[] ottimizza() throws Exception {
 		logger.debug("ottimizza");
+		// n mai impostato con setN: tutte le coordinate sono nella parte ridotta
+		if (n < 0) n = dim;
 		long tStart = System.currentTimeMillis();
 
 		RealVector X0;
@@ -494,6 +496,7 @@ public abstract class Qcqp {
 		logger.info("X=" + ArrayUtils.toString(X.getData()));
 		logger.info("L=" + ArrayUtils.toString(L.getData()));
 		// Only V is kept after the run.
+		lagrangianCoeff = L.getData();
 		vCoeff = V.getData();
 		try {
 			logger.info("X[dim-n-1]=" + X.getEntry(dim - n - 1));

@@ -55,7 +55,7 @@ public class Utils {
     public static double[][] creaMatriceRandomValues(int numRighe, int numColonne, double min, double max, Long seed) {
     	Random random = null;
     	if (seed != null) {
-    		random = new SecureRandom(longToByteArray(seed));
+    		random = new Random(seed);
     	} else {
     		random = new SecureRandom();
     	}
@@ -129,7 +129,7 @@ public class Utils {
     public static double[] creaVettoreRandomValues(int dim, double min, double max, Long seed) {
     	Random random = null;
     	if (seed != null) {
-    		random = new SecureRandom(longToByteArray(seed));
+    		random = new Random(seed);
     	} else {
     		random = new SecureRandom();
     	}
@@ -466,8 +466,9 @@ public class Utils {
 		double eps = 1D - confidenceLevel;
 		// VaR is minus the ceil(n*eps)-th smallest value, e.g. n=8 and confidenceLevel 0.75 give
 		// index 2, the second worst. confidenceLevel must keep ceil(n*eps) between 1 and n, or the
-		// array index is out of range.
-		int nEpsCeil = new Double(Math.ceil(n * eps)).intValue();
+		// array index is out of range. The 1E-9 keeps the rounding noise of 1 - confidenceLevel
+		// from moving a whole n*eps to the next integer.
+		int nEpsCeil = new Double(Math.ceil(n * eps - 1E-9)).intValue();
 
 		double[] sorted = new double[n];
 		// The scenarios are sorted on a copy, so the caller's array keeps its order.
@@ -505,11 +506,12 @@ public class Utils {
 		// The loop stops at the first sorted scenario whose cumulative weight exceeds eps, and VaR
 		// is minus that value. With ten scenarios of weight 0.1 and eps 0.25 this is the third
 		// smallest. If the weights never exceed eps, kEps stays -1 and the smallest value is used.
+		// The 1E-9 keeps the rounding noise of eps and of the sum from deciding the comparison.
 		int kEps = -1;
 		double sumPi = 0D;
 		for (int i = 0; i < n; i++) {
 			sumPi = sumPi + scenarioPesoScenarioList.get(i)[1];
-			if (sumPi > eps) {
+			if (sumPi > eps + 1E-9) {
 				kEps = i - 1;
 				break;
 			}

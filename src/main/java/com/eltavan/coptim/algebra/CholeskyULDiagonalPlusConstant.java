@@ -68,7 +68,7 @@ public class CholeskyULDiagonalPlusConstant {
 					double[] LJ = LData[j];
 					double sum = 0;
 					for (int k = 0; k < j; k++) {
-						sum += LI[j] * LI[j];
+						sum += LI[k] * LJ[k];
 					}
 
 					if (i == j) {

@@ -347,7 +347,7 @@ public class MatriceSimmetricaR extends MatriceSimmetrica implements RealMatrix 
 			return MatrixUtils.createRealMatrix(retData);
 		} else {
 			RealMatrix full = MatrixUtils.createRealMatrix(createFullData());
-			return m.multiply(full);
+			return full.multiply(m);
 		}
 	}
 

@@ -390,7 +390,8 @@ public class Presolutore {
 	for (int i = 0; i < dim; i++) {
 	    // Bounds closer than EPS fix the variable at their midpoint, and its term moves into every
 	    // live row's right-hand side.
-	    if (Math.abs(upperB1[i] - lowerB1[i]) < EPS) {
+	    if (Math.abs(upperB1[i] - lowerB1[i]) < EPS
+		    && !fixedDependencyVariablesMap.containsKey(i)) {
 
 		int xIndex = i;
 		double q = (upperB1[i] + lowerB1[i]) / 2;
@@ -971,6 +972,10 @@ public class Presolutore {
 		if (j == i)
 		    continue;
 
+		// la riga i e' gia' stata rimossa: non va riscritta
+		if (coeffNulliVincoliList.contains(i))
+		    break;
+
 		if (coeffNulliVincoliList.contains(j))
 		    continue;
 
@@ -1091,7 +1096,7 @@ public class Presolutore {
 			if (Math.abs(newV1J) < EPS) {
 			    // fisso a 0 le variabili coinvolte
 			    for (int k = 0; k < newC1J.length; k++) {
-				if (Double.compare(newC1J[k], 0) != 0) {
+				if (newC1J[k] != 0) {
 				    upperB1[k] = 0;
 				    lowerB1[k] = 0;
 				    fixedValueVariablesMap.put(k, 0.);
@@ -1231,7 +1236,7 @@ public class Presolutore {
 			// vincolo inclusivo, aggiorno i bound superiori
 
 			for (int k = 0; k < newC1J.length; k++) {
-			    if (Double.compare(newC1J[k], 0) != 0) {
+			    if (newC1J[k] != 0) {
 				if (Double.compare(newV1J,
 					newC1J[k] * lowerB1[k]) > 0) {
 				    upperB1[k] = Math.min(upperB1[k],
@@ -1380,9 +1385,9 @@ public class Presolutore {
 
 			} else {
 			    for (int k = 0; k < newC1J.length; k++) {
-				if (Double.compare(newC1J[k], 0) != 0) {
+				if (newC1J[k] != 0) {
 				    upperB1[k] = Math.min(upperB1[k],
-					    newV1J);
+					    newV1J / newC1J[k]);
 				}
 			    }
 			}
@@ -1499,9 +1504,9 @@ public class Presolutore {
 	    for (int i = row + 1; i < retC.length; i++) {
 		double[] retCI = retC[i];
 		double vI = retV[i];
-		// Rows are duplicates when their right-hand sides are within EPS and every coefficient is
-		// bitwise equal. The later row is dropped.
-		if (Math.abs(vRow - vI) < EPS) {
+		// Rows of the same kind are duplicates when their right-hand sides are within EPS and every
+		// coefficient is bitwise equal. The later row is dropped.
+		if (Math.abs(vRow - vI) < EPS && (row < myMieq) == (i < myMieq)) {
 
 		    int cntUguali = 0;
 		    for (int j = 0; j < retC[0].length

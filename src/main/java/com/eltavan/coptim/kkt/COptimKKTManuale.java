@@ -6,6 +6,7 @@ import com.eltavan.coptim.algebra.CholeskyManuale;
 import java.util.HashMap;
 
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.math.linear.ArrayRealVector;
 import org.apache.commons.math.linear.CholeskyDecomposition;
 import org.apache.commons.math.linear.CholeskyDecompositionImpl;
 import org.apache.commons.math.linear.LUDecomposition;
@@ -62,7 +63,12 @@ public class COptimKKTManuale extends KKTBase {
 			cntQR++;
 		}
 
-		if (HInv != null) {
+		if (HInv != null && A == null) {
+			// Without constraints v = -H^-1 x g and w is an empty vector.
+			v = HInv.operate(g).mapMultiply(-1.);
+			w = new ArrayRealVector(0);
+			return new RealVector[] { v, w };
+		} else if (HInv != null) {
 			RealMatrix AHInv = A.multiply(HInv);
 			RealMatrix menoS = AHInv.multiply(AT);
 			// [m x m] S = A x H^-1 x A^T

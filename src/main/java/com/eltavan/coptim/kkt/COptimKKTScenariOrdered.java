@@ -62,7 +62,7 @@ public class COptimKKTScenariOrdered extends COptimKKTManuale {
 			if (logger.isDebugEnabled()) {
 			}
 			// Size of the leading block; zero or less takes the general CholeskyUL path.
-			int diagDim = dim - n;
+			int diagDim = dim - n - 1;
 			logger.debug("diagDim: " + diagDim);
 
 			if (diagDim > 0) {
@@ -163,6 +163,9 @@ public class COptimKKTScenariOrdered extends COptimKKTManuale {
 				// The augmented solution is returned even if it also misses the tolerance; only a
 				// warning is logged.
 				RealVector[] sol = invertiKKTCompleto();
+				if (sol == null) {
+					return new RealVector[] { v, w };
+				}
 
 				if (!checkSolution(sol[0], sol[1], getKKTTolerance())) {
 					logger.warn("ATTENZIONE: sistema KKT invertito con precisione insufficiente ( >" + getKKTTolerance() + ")");

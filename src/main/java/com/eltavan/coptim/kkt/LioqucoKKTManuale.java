@@ -5,6 +5,7 @@ import com.eltavan.coptim.algebra.CholeskyManuale;
 import java.util.HashMap;
 
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.math.linear.ArrayRealVector;
 import org.apache.commons.math.linear.CholeskyDecomposition;
 import org.apache.commons.math.linear.CholeskyDecompositionImpl;
 import org.apache.commons.math.linear.LUDecomposition;
@@ -67,7 +68,11 @@ public class LioqucoKKTManuale extends KKTBase {
 			cntLU++;
 		}
 
-		if (HInv != null) {
+		if (HInv != null && A == null) {
+			// Without constraints v = -H^-1 x g and w is an empty vector.
+			v = HInv.operate(g).mapMultiply(-1.);
+			w = new ArrayRealVector(0);
+		} else if (HInv != null) {
 			RealMatrix AHInv = A.multiply(HInv);
 			RealMatrix menoS = AHInv.multiply(AT);
 			// [m x m] S = A x H^-1 x A^T
