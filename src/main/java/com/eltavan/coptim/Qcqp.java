@@ -495,7 +495,7 @@ public abstract class Qcqp {
 		long tStop = System.currentTimeMillis();
 		logger.info("X=" + ArrayUtils.toString(X.getData()));
 		logger.info("L=" + ArrayUtils.toString(L.getData()));
-		// Only V is kept after the run.
+		// L and V are kept after the run.
 		lagrangianCoeff = L.getData();
 		vCoeff = V.getData();
 		try {

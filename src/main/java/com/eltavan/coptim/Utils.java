@@ -897,15 +897,5 @@ public class Utils {
 		}		
 		return ret;
 	}
-	private static byte[] longToByteArray(long ll) {
-		long l = ll;
-		byte b[] = new byte[8];
-		for (int i = 0; i < b.length; i++) {
-			// The bytes are stored low byte first, e.g. 258 gives {2, 1, 0, 0, 0, 0, 0, 0}.
-			b[i] = (byte) l;
-			l >>= 8;
-		}
-		return b;
-	}
 
 }
