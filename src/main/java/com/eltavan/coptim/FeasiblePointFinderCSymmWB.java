@@ -51,7 +51,7 @@ public class FeasiblePointFinderCSymmWB {
 	public FeasiblePointFinderCSymmWB(COptimSymmWB originalProblem) {
 		this.originalProblem=originalProblem;
 		this.originalDim=originalProblem.dim;
-		this.originalN=originalProblem.n;
+		this.originalN=originalProblem.n < 0 ? originalDim : originalProblem.n;
 		this.dim=originalDim+1;
 		this.n=originalN+1;
 	}

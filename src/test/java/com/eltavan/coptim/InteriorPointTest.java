@@ -201,15 +201,21 @@ public class InteriorPointTest {
   }
 
   // J6: FeasiblePointFinderCSymmWB called directly, from its default start, gives a point strictly
-  // inside the box
+  // inside the box, with setN(1) and with no setN; from it Q3 on [1,2]^3 (gradient Q3 1 > 0) gives (1,1,1)
   @Test
   public void feasiblePointFinderCSymmWBDirect() throws Exception {
-    Quadratic p = new Quadratic(Q3, new double[3], 1, 2);
-    p.setN(1);
-    p.setSolverKKT(new COptimKKTScenariOrdered(params(null, 3, 1)));
-    FeasiblePointFinderCSymmWB f = new FeasiblePointFinderCSymmWB(p);
-    RealVector x = f.trovaPuntoFeasible();
-    for (int i = 0; i < 3; i++) assertTrue(x.toString(), x.getEntry(i) > 1 && x.getEntry(i) < 2);
+    for (int n : new int[] {1, -1}) {
+      Quadratic p = new Quadratic(Q3, new double[3], 1, 2);
+      if (n > 0) p.setN(n);
+      p.setSolverKKT(new COptimKKTScenariOrdered(params(null, 3, n > 0 ? n : 3)));
+      FeasiblePointFinderCSymmWB f = new FeasiblePointFinderCSymmWB(p);
+      RealVector x = f.trovaPuntoFeasible();
+      for (int i = 0; i < 3; i++) assertTrue(x.toString(), x.getEntry(i) > 1 && x.getEntry(i) < 2);
+      if (n < 0) {
+        p.setInitialPoint(x.getData());
+        assertArrayEquals(new double[] {1, 1, 1}, p.ottimizza(), 1e-5);
+      }
+    }
   }
 
   static class Disc extends Qcqp {
