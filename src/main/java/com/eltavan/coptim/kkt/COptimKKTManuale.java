@@ -88,12 +88,10 @@ public class COptimKKTManuale extends KKTBase {
 				w = dFact.getSolver().solve(hCopy);
 			}
 
-			// [n x 1] -H^-1 x (g + A^T x w)
-			addMult(g, AT, w, 1.);
-
-			// g was overwritten just above with g + A^T x w, so after solve the field g no longer
-			// holds its input.
-			v = HInv.operate(g).mapMultiply(-1.);
+			// [n x 1] -H^-1 x (g + A^T x w), on a copy so the field g keeps its input
+			RealVector gATw = g.copy();
+			addMult(gATw, AT, w, 1.);
+			v = HInv.operate(gATw).mapMultiply(-1.);
 
 			return new RealVector[] { v, w };
 		} else {

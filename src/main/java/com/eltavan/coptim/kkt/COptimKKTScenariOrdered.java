@@ -200,8 +200,10 @@ public class COptimKKTScenariOrdered extends COptimKKTManuale {
 			throw new CoptimException("sistema KKT singolare");
 		}
 
-		// Multiplying by the m x m identity leaves h unchanged, so this is A^T x h.
-		final RealVector ATQh = AT.operate(MatrixUtils.createRealIdentityMatrix(A.getRowDimension()).operate(h));
+		// Multiplying by the m x m identity leaves h unchanged, so this is A^T x h. A null h is
+		// treated as zero, as in solve.
+		final RealVector ATQh = h == null ? new ArrayRealVector(AT.getRowDimension())
+				: AT.operate(MatrixUtils.createRealIdentityMatrix(A.getRowDimension()).operate(h));
 		final RealVector gATQh = g.add(ATQh);
 
 		Map<String, Object> myParams = createParamsCopy();
@@ -212,7 +214,7 @@ public class COptimKKTScenariOrdered extends COptimKKTManuale {
 		KKTBase solverKKT = createKKTSolver(getClass(), myParams);
 		solverKKT.setQ(HATA);
 		solverKKT.setG(gATQh);
-		solverKKT.setH(h.copy());
+		solverKKT.setH(h == null ? null : h.copy());
 
 		return solverKKT.solve();
 

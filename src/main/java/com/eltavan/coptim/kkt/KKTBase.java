@@ -143,7 +143,8 @@ public abstract class KKTBase {
 
 		RealVector K = new ArrayRealVector(v.getDimension() + w.getDimension());
 		K.setSubVector(0, g);
-		K.setSubVector(g.getDimension(), h);
+		// A null h counts as zero.
+		if (h != null) K.setSubVector(g.getDimension(), h);
 
 		// Euclidean norm of the residual; e.g. Q=[2], g=[-4], v=[2] with no A gives 0.
 		double erroreSoluzioneKKT = KKT.operate(X).add(K).getNorm();

@@ -91,11 +91,10 @@ public class LioqucoKKTManuale extends KKTBase {
 				w = dFact.getSolver().solve(hCopy);
 			}
 
-			// [n x 1] -H^-1 x (g + A^T x w)
-			addMult(g, AT, w, 1.);
-
-			// g now holds g + A^T x w, so solve changes the field g.
-			v = HInv.operate(g).mapMultiply(-1.);
+			// [n x 1] -H^-1 x (g + A^T x w), on a copy so the field g keeps its input
+			RealVector gATw = g.copy();
+			addMult(gATw, AT, w, 1.);
+			v = HInv.operate(gATw).mapMultiply(-1.);
 		}
 
 		// Returns {null, null}, not null, when no inverse was obtained.

@@ -45,6 +45,10 @@ public class KKTTest {
       assertEquals(0, vw[1].getDimension());
     }
     assertEquals(s.getClass().getSimpleName(), 0, r.getNorm(), 1e-10);
+    // a second solve on the same data gives the same step and multipliers
+    RealVector[] again = s.solve();
+    assertArrayEquals(s.getClass().getSimpleName(), vw[0].getData(), again[0].getData(), 1e-12);
+    assertArrayEquals(s.getClass().getSimpleName(), vw[1].getData(), again[1].getData(), 1e-12);
   }
 
   @Test
@@ -71,5 +75,26 @@ public class KKTTest {
     s.setG(new ArrayRealVector(new double[] {1, 1 / 3.}));
     s.setH(new ArrayRealVector(0));
     assertArrayEquals(new double[] {-1 / 3., 0}, s.solve()[0].getData(), 1e-12);
+  }
+
+  // a null h counts as zero, also when Q is singular (augmented solve) and when the check is on:
+  // v2 = 0, v1 = -g1 / Q11, w = -g2
+  @Test
+  public void nullHCountsAsZero() throws Exception {
+    RealMatrix a = MatrixUtils.createRealMatrix(new double[][] {{0, 1}});
+    for (double q11 : new double[] {0, 2}) {
+      HashMap<String, Object> p = new HashMap<String, Object>();
+      p.put(KKTBase.PARAM_A, a);
+      p.put(KKTBase.PARAM_DIM, 2);
+      p.put(KKTBase.PARAM_N, 1);
+      p.put(KKTBase.PARAM_CHECK_KKT, q11 > 0);
+      p.put(KKTBase.PARAM_KKT_TOLERANCE, 1e-9);
+      KKTBase s = new COptimKKTScenariOrdered(p);
+      s.setQ(MatrixUtils.createRealMatrix(new double[][] {{2, 0}, {0, q11}}));
+      s.setG(new ArrayRealVector(new double[] {1, 2}));
+      RealVector[] vw = s.solve();
+      assertArrayEquals(new double[] {-.5, 0}, vw[0].getData(), 1e-12);
+      assertArrayEquals(new double[] {-2}, vw[1].getData(), 1e-12);
+    }
   }
 }
