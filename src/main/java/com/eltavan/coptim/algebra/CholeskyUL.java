@@ -65,6 +65,7 @@ public class CholeskyUL {
 				// L[j][j] comes from an earlier row, which is always complete before row i starts.
 				double d = (QIJ - sum) / LJ[j];
 				LI[j] = d;
+				if (d != 0) cntNonZeroes++;
 			}
 
 
@@ -81,6 +82,7 @@ public class CholeskyUL {
 				throw new NotPositiveDefiniteMatrixException();
 			}
 			LI[i] = Math.sqrt(d);
+			cntNonZeroes++;
 		}
 	}
 

@@ -125,8 +125,8 @@ public class CholeskyULDiagonalPlusConstant {
 	public RealMatrix getInversa() {
 		int dim = LData.length;
 		// Row diagDim-1 holds, for each column before it, the value shared by all block rows below
-		// that column. diagDim must be at least 1 here.
-		double[] LDataDD = LData[diagDim-1];
+		// that column. With diagDim 0 no row reads it, and row 0 stands in.
+		double[] LDataDD = LData[Math.max(diagDim-1, 0)];
 		double[][] x= new double[dim][dim];
 
 		for(int i=0;i<dim;i++) {

@@ -66,8 +66,8 @@ public class MatriceSimmetrica2D extends MatriceSimmetrica implements RealMatrix
 
 	@Override
 	public MatriceSimmetrica add(RealMatrix m) throws IllegalArgumentException {
-		// Casts, so an argument that is not a MatriceSimmetrica2D throws ClassCastException.
-		return add((MatriceSimmetrica2D)m);
+		// Any other storage is read as symmetric, from its lower triangle.
+		return add(m instanceof MatriceSimmetrica2D ? (MatriceSimmetrica2D)m : new MatriceSimmetrica2D(m.getData()));
 	}
 
 	public double[] getRowOLD(int row) throws MatrixIndexException {

@@ -353,7 +353,7 @@ class MatriceSimmetricaOLD implements RealMatrix {
 			return MatrixUtils.createRealMatrix(retData);
 		} else {
 			RealMatrix full = MatrixUtils.createRealMatrix(createFullData());
-			return m.multiply(full);
+			return full.multiply(m);
 		}
 	}
 
@@ -499,14 +499,16 @@ class MatriceSimmetricaOLD implements RealMatrix {
 				double[] dataI = data[i];
 				// Columns past the diagonal of row i are not written; the upper part follows by
 				// symmetry.
-				for(int j=column; j<=Math.min(i, column+nCols); j++) {
+				for(int j=column; j<=Math.min(i, column+nCols-1); j++) {
 					dataI[j] = subMatrixI[j-column];
 				}
 			}
 		} else {
+			// Columns before the diagonal of row i are not written; the lower part follows by
+			// symmetry.
 			for(int i=row; i<Math.min(dim, row+nRows); i++) {
 				double[] subMatrixI = subMatrix[i-row];
-				for(int j=column; j<=Math.min(i, column+nCols); j++) {
+				for(int j=Math.max(i, column); j<Math.min(dim, column+nCols); j++) {
 					data[j][i] = subMatrixI[j-column];
 				}
 			}

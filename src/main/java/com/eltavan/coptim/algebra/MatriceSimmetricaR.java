@@ -159,8 +159,8 @@ public class MatriceSimmetricaR extends MatriceSimmetrica implements RealMatrix 
 	@Override
 	public MatriceSimmetrica add(RealMatrix m)
 			throws IllegalArgumentException {
-		// m must be a MatriceSimmetricaR, otherwise ClassCastException.
-		return add((MatriceSimmetricaR) m);
+		// Any other storage is read as symmetric, from its lower triangle.
+		return add(m instanceof MatriceSimmetricaR ? (MatriceSimmetricaR) m : new MatriceSimmetricaR(m.getData()));
 	}
 	/**
 	 * Add the passed matrix to this matrix.

@@ -529,7 +529,7 @@ public class Presolutore {
 	}
 
 	double vi = v1[i];
-	if (i > mieq
+	if (i >= mieq
 		&& Math.abs(biLow - biUp) < EPS
 		&& Math.abs(biLow - vi) > EPS) {
 

@@ -112,12 +112,15 @@ public class AlgebraTest {
     CholeskyUL ul = new CholeskyUL(QM);
     assertMatrix(QM, ul.getL().multiply(ul.getLT()));
     assertIdentity(ul.getInversa(), QM);
+    // the factor of Q has all 6 lower entries; that of the arrow below has 7 of 16
+    assertEquals(6 / 9., ul.getSparsityIndex(), 1e-15);
 
     assertIdentity(new CholeskyManuale(QM).getInversa(), QM);
     RealMatrix inv = new org.apache.commons.math.linear.LUDecompositionImpl(QM).getSolver().getInverse();
     assertMatrix(inv.getSubMatrix(0, 2, 1, 2), new CholeskyManualeRid(QM, 2).getInversa());
 
     RealMatrix arrow = m(new double[][] {{3, 0, 1, 0}, {0, 3, 1, 0}, {1, 1, 4, 1}, {0, 0, 1, 3}});
+    assertEquals(7 / 16., new CholeskyUL(arrow).getSparsityIndex(), 1e-15);
     CholeskyULDiagonal d = new CholeskyULDiagonal(arrow, 2);
     assertMatrix(arrow, d.getL().multiply(d.getLT()));
     assertIdentity(d.getInversa(), arrow);
@@ -133,6 +136,7 @@ public class AlgebraTest {
     assertMatrix(m(new double[][] {{2, 0}, {1, Math.sqrt(3)}}), c.getL());
     RealMatrix q = m(new double[][] {{1.5, .5, .5, .5}, {.5, 2.5, .5, .5}, {.5, .5, 3.5, .5}, {.5, .5, .5, 4.5}});
     assertIdentity(new CholeskyULDiagonalPlusConstant(q, 2).getInversa(), q);
+    assertIdentity(new CholeskyULDiagonalPlusConstant(q, 0).getInversa(), q);
   }
 
   // J16: products against Array2DRowRealMatrix
@@ -161,5 +165,25 @@ public class AlgebraTest {
     assertMatrix(QM.multiply(ns), s.multiply(ns));
     assertMatrix(QM.multiply(rect), s.multiply(rect));
     assertMatrix(QM.multiply(QM), s.multiply(new MatriceSimmetricaR(Q)));
+    assertMatrix(QM.multiply(ns), new MatriceSimmetricaOLD(Q).multiply(ns));
+  }
+
+  // a symmetric matrix added to another storage or to a dense one
+  @Test
+  public void symmetricPlusOtherStorages() {
+    assertMatrix(QM.add(QM), new MatriceSimmetricaR(Q).add(QM));
+    assertMatrix(QM.add(QM), new MatriceSimmetricaR(Q).add(new MatriceSimmetrica2D(Q)));
+    assertMatrix(QM.add(QM), new MatriceSimmetrica2D(Q).add(new MatriceSimmetricaR(Q)));
+  }
+
+  // blocks below and above the diagonal, each written on its own side
+  @Test
+  public void symmetricOldSetSubMatrix() {
+    MatriceSimmetricaOLD o = new MatriceSimmetricaOLD(3);
+    o.setSubMatrix(new double[][] {{.4, 1}}, 2, 0);
+    o.setSubMatrix(new double[][] {{2, .4}, {5, 1}}, 0, 1);
+    o.setEntry(0, 0, 4);
+    o.setEntry(2, 2, 3);
+    assertMatrix(QM, o.copy());
   }
 }
