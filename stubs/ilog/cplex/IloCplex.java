@@ -1,7 +1,8 @@
 /*
  * Stand-in for CPLEX (not served by any registry): it keeps the LP it is given (variables with
  * their bounds, the objective to minimise, the <= rows) and solve() hands it to commons-math's
- * SimplexSolver, each variable shifted by its lower bound and its upper bound added as a row.
+ * SimplexSolver, each variable shifted by its lower bound and its upper bound added as a row. A
+ * bound of Double.MAX_VALUE or more in size is no bound; a variable with no lower bound is free.
  */
 package ilog.cplex;
 
@@ -60,7 +61,14 @@ public class IloCplex {
   public boolean solve() {
     int n = vars.size();
     double[] lb = new double[n];
-    for (int j = 0; j < n; j++) lb[j] = vars.get(j).getLB();
+    boolean free = false;
+    for (int j = 0; j < n; j++) {
+      lb[j] = vars.get(j).getLB();
+      if (lb[j] <= -Double.MAX_VALUE) {
+        lb[j] = 0;
+        free = true;
+      }
+    }
     double[] c = objective.getExpr().toDense(n);
     // x = y + lb, y >= 0
     LinearObjectiveFunction f = new LinearObjectiveFunction(c, dot(c, lb));
@@ -70,15 +78,16 @@ public class IloCplex {
       rows.add(new LinearConstraint(a, Relationship.LEQ, leRhs.get(i) - dot(a, lb)));
     }
     for (int j = 0; j < n; j++) {
-      if (Double.isInfinite(vars.get(j).getUB())) continue;
       double[] e = new double[n];
       e[j] = 1;
-      rows.add(new LinearConstraint(e, Relationship.LEQ, vars.get(j).getUB() - lb[j]));
+      // with a free variable the others are no longer kept >= 0 by the solver
+      if (free && vars.get(j).getLB() > -Double.MAX_VALUE) rows.add(new LinearConstraint(e, Relationship.GEQ, 0));
+      if (vars.get(j).getUB() < Double.MAX_VALUE) rows.add(new LinearConstraint(e, Relationship.LEQ, vars.get(j).getUB() - lb[j]));
     }
     SimplexSolver solver = new SimplexSolver();
     solver.setMaxIterations(Integer.MAX_VALUE);
     try {
-      RealPointValuePair sol = solver.optimize(f, rows, GoalType.MINIMIZE, true);
+      RealPointValuePair sol = solver.optimize(f, rows, GoalType.MINIMIZE, !free);
       values = sol.getPoint();
       for (int j = 0; j < n; j++) values[j] += lb[j];
       objValue = sol.getValue();

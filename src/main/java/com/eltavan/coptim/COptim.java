@@ -263,10 +263,10 @@ public abstract class COptim {
       logger.debug("mieq: " + mieq);
     }
         
-    // Both tolerances are scaled in place, so the new values stay in the fields after the call.
-    // For example, dim=100 turns 2e-6 into 2e-5.
-    tolerance     *= Math.sqrt(dim);
-    toleranceFeas *= Math.sqrt(dim);
+    // Both tolerances are scaled into locals, so the fields keep the values set and a second call
+    // starts again from them. For example, dim=100 turns 2e-6 into 2e-5.
+    double tolerance     = this.tolerance * Math.sqrt(dim);
+    double toleranceFeas = this.toleranceFeas * Math.sqrt(dim);
         
     logger.info("tolerance     effettiva: " + tolerance);
     logger.info("toleranceFeas effettiva: " + toleranceFeas);

@@ -160,8 +160,9 @@ public abstract class COptimWB {
       logger.debug("mubounds: "+mubounds);
     }
     
-    tolerance *= Math.sqrt(dim);
-    toleranceFeas *= Math.sqrt(dim);
+    // scaled into locals, so the fields keep the values set
+    double tolerance = this.tolerance * Math.sqrt(dim);
+    double toleranceFeas = this.toleranceFeas * Math.sqrt(dim);
     logger.info("tolerance     effettiva: "+tolerance);
     logger.info("toleranceFeas effettiva: "+toleranceFeas);
     

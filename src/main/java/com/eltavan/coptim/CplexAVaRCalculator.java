@@ -88,14 +88,14 @@ public class CplexAVaRCalculator {
     // Vettore lower bound
     double[] lb = new double[dim];
     Arrays.fill(lb, 0.0d);
-    // The VaR variable t may be negative. All variables are boxed to at most 9999 in absolute
-    // value, and the excesses z_i start from 0.
-    lb[k] = -9999.0;
+    // The VaR variable t is free and the excesses z_i start from 0, with no upper bound:
+    // Double.MAX_VALUE stands for an infinite bound.
+    lb[k] = -Double.MAX_VALUE;
     log.debug("lb: " + ArrayUtils.toString(lb));
 
     // Vettore upper bound
     double[] ub = new double[dim];
-    Arrays.fill(ub, 9999.0);
+    Arrays.fill(ub, Double.MAX_VALUE);
     log.debug("ub: " + ArrayUtils.toString(ub));
 
     // Definizione vettore dim componenti continue

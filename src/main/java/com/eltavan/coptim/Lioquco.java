@@ -125,9 +125,10 @@ public abstract class Lioquco {
             myAETRid = myAERid.transpose();
         }
 
-        // Tolerances grow with the problem size, e.g. dim = 100 turns 1.0E-4 into 1.0E-3.
-        tolerance *= Math.sqrt(dim);
-        toleranceFeas *= Math.sqrt(dim);
+        // Tolerances grow with the problem size, e.g. dim = 100 turns 1.0E-4 into 1.0E-3. They are
+        // scaled into locals, so the fields keep the values set.
+        double tolerance = this.tolerance * Math.sqrt(dim);
+        double toleranceFeas = this.toleranceFeas * Math.sqrt(dim);
 
         logger.info("tolerance effettiva: " + tolerance);
         logger.info("toleranceFeas effettiva: " + toleranceFeas);

@@ -172,9 +172,9 @@ public abstract class Qcqp {
 			myAETRid = myAERid.transpose(); // nxr
 		}
 		
-		//tolleranze
-		tolerance *= Math.sqrt(dim);
-		toleranceFeas *= Math.sqrt(dim);
+		//tolleranze, scalate in variabili locali: i campi restano quelli impostati
+		double tolerance = this.tolerance * Math.sqrt(dim);
+		double toleranceFeas = this.toleranceFeas * Math.sqrt(dim);
 		
 		logger.info("tolerance effettiva: " + tolerance);
 		logger.info("toleranceFeas effettiva: " + toleranceFeas);

@@ -40,6 +40,9 @@ public class RiskTest {
     c.setTailProbability(0.3);
     assertArrayEquals(new double[] {.015, .0065 / .3}, c.calcolaAVaR(), 1e-6);
     assertArrayEquals(new double[] {.01, .018}, Utils.calcolaVaRCVaRUryasevCplex(HM, WV, 0.5), 1e-6);
+    // losses past 9999: values in units of 1e-6 give VaR and AVaR times 1e6
+    c.setHistoricalDataMatrix(HM.scalarMultiply(1e6).getData());
+    assertArrayEquals(new double[] {15000, 6500 / .3}, c.calcolaAVaR(), 1e-6);
   }
 
   // J10: plain and weighted sample VaR / CVaR
