@@ -66,7 +66,8 @@ public class BinaryTest {
     assertCobyla(true, new double[] {-1, -2, -3}, new double[][] {{1, 1, 1}}, new double[] {2}, null, null);
   }
 
-  // sizes other than 5, no inequalities, two equality rows, presolve fixing x3 at 0
+  // sizes other than 5, no inequalities, two equality rows, presolve fixing x3 at 0 (with an
+  // inequality or an equality left)
   @Test
   public void cobylaFeasibleZeroOnePoints() throws Exception {
     assertCobyla(false, new double[] {-3, -4, -5, -3, -2}, new double[][] {{2, 3, 4, 2, 1}}, new double[] {7}, null, null);
@@ -74,6 +75,10 @@ public class BinaryTest {
     assertCobyla(false, new double[] {1, 2, 3, 1, 2, 3}, null, null,
         new double[][] {{1, 1, 1, 0, 0, 0}, {0, 0, 0, 1, 1, 1}}, new double[] {1, 1});
     assertCobyla(false, new double[] {-2, -3, -1, -4}, new double[][] {{1, 1, 1, 1}, {0, 0, 0, 1}}, new double[] {2, 0}, null, null);
+    assertCobyla(false, new double[] {-2, -3, -1, -4}, new double[][] {{0, 0, 0, 1}}, new double[] {0},
+        new double[][] {{1, 1, 1, 1}}, new double[] {2});
+    // every bound left within 1e-7 of its pair: the midpoints are taken
+    assertCobyla(false, new double[] {-1, -2, -3}, new double[][] {{1e9, 0, 0}, {0, 1e9, 0}, {0, 0, 1}}, new double[] {1, 1, 0}, null, null);
     assertCobyla(false, new double[] {-5, -4, -3, -2, -6, -1}, new double[][] {{3, 2, 2, 1, 4, 1}, {1, 1, 0, 1, 1, 0}},
         new double[] {7, 2}, null, null);
   }
