@@ -78,7 +78,7 @@ public class KKTTest {
   }
 
   // a null h counts as zero, also when Q is singular (augmented solve) and when the check is on:
-  // v2 = 0, v1 = -g1 / Q11, w = -g2
+  // v = (-g1 / 2, 0), w = -g2 whatever the second diagonal entry q11
   @Test
   public void nullHCountsAsZero() throws Exception {
     RealMatrix a = MatrixUtils.createRealMatrix(new double[][] {{0, 1}});
