@@ -219,8 +219,8 @@ public class COptimAVaRCalculator {
         // Definizione dello KKT Solver manuale
         HashMap<String, Object> params = new HashMap<String, Object>();
         // There are no equality constraints, so n is 0 here, matching setN(0).
-        params.put("PARAM_DIM", dim);
-        params.put("PARAM_N", n);
+        params.put(KKTBase.PARAM_DIM, dim);
+        params.put(KKTBase.PARAM_N, n);
         KKTBase solverKKT = new COptimKKTScenariOrdered(params);
         myCoptim.setSolverKKT(solverKKT);						// Fine dello KKT Solver manuale
 

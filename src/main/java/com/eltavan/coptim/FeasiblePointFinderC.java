@@ -321,9 +321,9 @@ public class FeasiblePointFinderC {
     // (null when there are no equalities), and the sizes are the enlarged ones.
     Map<String, Object> myParams = originalProblem.getSolverKKT().createParamsCopy();
     
-    myParams.put("A", AE);
-    myParams.put("PARAM_DIM", dim);
-    myParams.put("PARAM_N", n);
+    myParams.put(KKTBase.PARAM_A, AE);
+    myParams.put(KKTBase.PARAM_DIM, dim);
+    myParams.put(KKTBase.PARAM_N, n);
     return KKTBase.createKKTSolver(originalProblem.getSolverKKT().getClass(), myParams);
   }	
 

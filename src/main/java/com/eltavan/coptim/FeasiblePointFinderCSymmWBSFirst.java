@@ -482,11 +482,11 @@ public class FeasiblePointFinderCSymmWBSFirst  {
         }
         Map<String, Object> myParams = originalProblem.getSolverKKT().createParamsCopy();
         // Aggiorno A
-        myParams.put("A", AE);
+        myParams.put(KKTBase.PARAM_A, AE);
         // Aggiorno la dimensione del problema
-        myParams.put("PARAM_DIM", dim);
+        myParams.put(KKTBase.PARAM_DIM, dim);
         // Aggiorno il numero di variabili dipendenti
-        myParams.put("PARAM_N", dim-1);
+        myParams.put(KKTBase.PARAM_N, dim-1);
         return KKTBase.createKKTSolver(originalProblem.getSolverKKT().getClass(), myParams);              
     }
 

@@ -414,9 +414,9 @@ public class FeasiblePointFinderCWB {
 			AE.setSubMatrix(AEorig.getData(), 0, 0);
 		}
 		Map<String, Object> myParams = originalProblem.getSolverKKT().createParamsCopy();
-		myParams.put("A", AE);
-		myParams.put("PARAM_DIM", dim);
-		myParams.put("PARAM_N", n);
+		myParams.put(KKTBase.PARAM_A, AE);
+		myParams.put(KKTBase.PARAM_DIM, dim);
+		myParams.put(KKTBase.PARAM_N, n);
 		
 		return KKTBase.createKKTSolver(originalProblem.getSolverKKT().getClass(), myParams);
 	}

@@ -304,9 +304,9 @@ public class FeasiblePointFinderL {
 		// This copies the original solver's parameters and overrides the matrix and dimensions for
 		// the augmented problem.
 		Map<String, Object> myParams = originalProblem.getSolverKKT().createParamsCopy();
-		myParams.put("A", AE);
-		myParams.put("PARAM_DIM", dim);
-		myParams.put("PARAM_N", n);
+		myParams.put(KKTBase.PARAM_A, AE);
+		myParams.put(KKTBase.PARAM_DIM, dim);
+		myParams.put(KKTBase.PARAM_N, n);
 		return KKTBase.createKKTSolver(originalProblem.getSolverKKT().getClass(), myParams);
 	}
 

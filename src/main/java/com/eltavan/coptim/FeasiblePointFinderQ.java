@@ -373,9 +373,9 @@ public class FeasiblePointFinderQ {
 		// A copy of the original solver's parameters, with the matrix and sizes swapped for the
 		// enlarged problem.
 		Map<String, Object> myParams = originalProblem.getSolverKKT().createParamsCopy();
-		myParams.put("A", AE);
-		myParams.put("PARAM_DIM", dim);
-		myParams.put("PARAM_N", n);
+		myParams.put(KKTBase.PARAM_A, AE);
+		myParams.put(KKTBase.PARAM_DIM, dim);
+		myParams.put(KKTBase.PARAM_N, n);
 
 		return KKTBase.createKKTSolver(originalProblem.getSolverKKT().getClass(), myParams);
 

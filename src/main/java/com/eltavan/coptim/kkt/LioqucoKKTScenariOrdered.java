@@ -29,9 +29,9 @@ public class LioqucoKKTScenariOrdered extends LioqucoKKTManuale{
 	@SuppressWarnings("unchecked")
 	public LioqucoKKTScenariOrdered(HashMap<String, Object> params) {
 		super(params, false); 
-		dim = (Integer)params.get("PARAM_DIM");
-		n = (Integer)params.get("PARAM_N");
-		RealMatrix AA = (RealMatrix)params.get("A");
+		dim = (Integer)params.get(PARAM_DIM);
+		n = (Integer)params.get(PARAM_N);
+		RealMatrix AA = (RealMatrix)params.get(PARAM_A);
 		if (AA!=null && AA.getRowDimension()>0){
 			A = AA;
 			AT = AA.transpose();
