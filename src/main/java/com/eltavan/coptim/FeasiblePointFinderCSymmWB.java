@@ -142,7 +142,7 @@ public class FeasiblePointFinderCSymmWB {
 		RealVector FiX0=originalProblem.ineqconsWB(X0);
 		//se X0 è feasible lo posso restituire senza ulteriori calcoli
 		if (norm <= originalProblem.getToleranceFeas() &&
-				FiX0.getEntry(Utils.getMaxIndex(FiX0))+1E-13 < 0.0) {
+				FiX0.getEntry(Utils.getMaxIndex(FiX0))+COptimSymmWB.INTERNAL_POINT_TOLERANCE < 0.0) {
 			return X0;
 		}
 		int maxIndexX0=Utils.getMaxIndex(FiX0);
@@ -381,15 +381,15 @@ public class FeasiblePointFinderCSymmWB {
 		}
 
 		/**
-		 * Stops early once X is strictly feasible for the original constraints (with a 1e-13
-		 * margin) or s is already negative. In both cases the equality residual must also be under
-		 * toleranceFeas.
+		 * Stops early once X is strictly feasible for the original constraints (with an
+		 * INTERNAL_POINT_TOLERANCE margin) or s is already negative. In both cases the equality
+		 * residual must also be under toleranceFeas.
 		 */
 		protected  boolean checkExtraExitConditions(RealVector Y) {
 			RealVector X=Y.getSubVector(0,dim-1);
 			RealVector ineqX=originalProblem.ineqconsWB(X);
 			int i=Utils.getMaxIndex(ineqX);
-			boolean b1=ineqX.getEntry(i)+1E-13 < 0 || Y.getEntry(dim-1)+1E-13<0;
+			boolean b1=ineqX.getEntry(i)+INTERNAL_POINT_TOLERANCE < 0 || Y.getEntry(dim-1)+INTERNAL_POINT_TOLERANCE<0;
 			boolean b2=originalProblem.getPrimalRes(X).getNorm()<originalProblem.toleranceFeas; 
 			return b1  && b2;
 		}
@@ -401,7 +401,7 @@ public class FeasiblePointFinderCSymmWB {
 			RealVector X=Y.getSubVector(0,dim-1);
 			RealVector ineqX=originalProblem.ineqconsWB(X);
 			int i=Utils.getMaxIndex(ineqX);
-			boolean b1=ineqX.getEntry(i)+1E-13 < 0;
+			boolean b1=ineqX.getEntry(i)+INTERNAL_POINT_TOLERANCE < 0;
 			boolean b2=originalProblem.getPrimalRes(X).getNorm()<originalProblem.toleranceFeas;
 			boolean ret=b1 && b2;
 

@@ -168,7 +168,7 @@ public class FeasiblePointFinderCSymmWBSFirst  {
         
         RealVector FiX0 = originalProblem.ineqconsWB(X0);
         // se i vincoli di diseguaglianza sono verificati, allora ritorno direttamente X0
-        if( norm <= originalProblem.getToleranceFeas() && FiX0.getEntry(Utils.getMaxIndex(FiX0)) + 1e-13 < 0) {
+        if( norm <= originalProblem.getToleranceFeas() && FiX0.getEntry(Utils.getMaxIndex(FiX0)) + COptimSymmWB.INTERNAL_POINT_TOLERANCE < 0) {
             return X0;
         }
 
@@ -439,7 +439,7 @@ public class FeasiblePointFinderCSymmWBSFirst  {
             // The optimizer can stop early once the original inequalities hold strictly or s has
             // gone strictly negative, provided the original primal residual is also below
             // toleranceFeas.
-            boolean b1 = ineqX.getEntry(i) + 1e-13 < 0 || s + 1e-13 < 0;
+            boolean b1 = ineqX.getEntry(i) + INTERNAL_POINT_TOLERANCE < 0 || s + INTERNAL_POINT_TOLERANCE < 0;
             boolean b2 = originalProblem.getPrimalRes(X).getNorm() < originalProblem.toleranceFeas;
             return b1 && b2;
         }
@@ -451,7 +451,7 @@ public class FeasiblePointFinderCSymmWBSFirst  {
             RealVector ineqX = originalProblem.ineqconsWB(X);
             int i = Utils.getMaxIndex(ineqX);
             // Acceptance ignores s and checks only the original constraints at X.
-            boolean b1 = ineqX.getEntry(i)+ 1e-13 < 0;
+            boolean b1 = ineqX.getEntry(i)+ INTERNAL_POINT_TOLERANCE < 0;
             boolean b2 = originalProblem.getPrimalRes(X).getNorm() < originalProblem.toleranceFeas;
             boolean ret = b1 && b2;
             if(!ret && logger.isDebugEnabled()) {
