@@ -281,7 +281,7 @@ public abstract class COptim {
     } else {
       // The default inequality multipliers are all min(1, dim/mieq). For example, dim=10 and
       // mieq=40 give 0.25 each.
-      L0 = new ArrayRealVector(Utils.creaVettoreCostante(mieq, Math.min(1, (double)dim / (double)mieq)));
+      L0 = new ArrayRealVector(Utils.creaVettoreCostante(mieq, Math.min(1, (double)dim / mieq)));
     }
     setupTime = System.currentTimeMillis() - time0;
 

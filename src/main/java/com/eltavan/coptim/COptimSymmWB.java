@@ -502,7 +502,7 @@ public abstract class COptimSymmWB {
 				searchDirectionOutPTime += this.getCurrentTimeForLog() - searchDirectionOutPTime0;
 				
 				// Sums -grad f_j / f_j, the gradient of -sum log(-f_j). It is scaled by 1/t below.
-				RealVector grSuIneq = (RealVector) ineqGradX[j].mapMultiply(-1/myIneqValueX);
+				RealVector grSuIneq = ineqGradX[j].mapMultiply(-1/myIneqValueX);
 				gradSum = gradSum.add(grSuIneq);
 			}
 			
@@ -533,12 +533,12 @@ public abstract class COptimSymmWB {
 				}
 			}
 			
-			RealMatrix Hpd = (RealMatrix) HessSum.add(LGradSum);
-			RealVector g = (RealVector) FGradX.add(gradSum.mapMultiply(1/t));
+			RealMatrix Hpd = HessSum.add(LGradSum);
+			RealVector g = FGradX.add(gradSum.mapMultiply(1/t));
 
 			if (meq > 0) {
 				// Adds AE^T.V so that g carries the equality part of the dual residual.
-				g = (RealVector) g.add(myAET.operate(V));
+				g = g.add(myAET.operate(V));
 			}
 			
 			searchDirectionTime += this.getCurrentTimeForLog() - searchDirectionTime0;
@@ -599,7 +599,7 @@ public abstract class COptimSymmWB {
 			// under the same tolerance used for the starting point.
 			while (maxIter > 0) {
 				maxIter--;
-				RealVector X1 = (RealVector) X.add(stepX.mapMultiply(s));
+				RealVector X1 = X.add(stepX.mapMultiply(s));
 				//ineq
 				RealVector ineqconsX1 = ineqconsWB(X1);
 				valorePositivoPresente = false;
@@ -619,7 +619,7 @@ public abstract class COptimSymmWB {
 						// accepted give 0.76725, which is kept only if it is also strictly
 						// feasible.
 						double meanS = (previousS + s)/2;
-						RealVector meanX1 = (RealVector) X.add(stepX.mapMultiply(meanS));
+						RealVector meanX1 = X.add(stepX.mapMultiply(meanS));
 						//ineq
 						RealVector meanIneqconsX1 = ineqconsWB(meanX1);
 						boolean meanValorePositivoPresente = false;
@@ -653,9 +653,9 @@ public abstract class COptimSymmWB {
 			// accepted anyway.
 			while (maxIter > 0) {
 				maxIter--;
-				X1 = (RealVector) X.add(stepX.mapMultiply(s));
-				L1 = (RealVector) L.add(stepL.mapMultiply(s));
-				V1 = (RealVector) V.add(stepV.mapMultiply(s));
+				X1 = X.add(stepX.mapMultiply(s));
+				L1 = L.add(stepL.mapMultiply(s));
+				V1 = V.add(stepV.mapMultiply(s));
 				
 				if (logger.isDebugEnabled()) {
 					logger.debug("X1=" + ArrayUtils.toString(X1.getData()));
@@ -936,7 +936,7 @@ public abstract class COptimSymmWB {
 			RealVector ret = new ArrayRealVector(0); //default: vuoto
 			// meq is set in ottimizza. Before that it is -1 and an empty vector comes back.
 			if (meq > 0) {
-				ret = (RealVector) myAE.operate(X).subtract(mybe);
+				ret = myAE.operate(X).subtract(mybe);
 			}
 			
 		resTime += this.getCurrentTimeForLog() - resTime0;
@@ -973,7 +973,7 @@ public abstract class COptimSymmWB {
 		RealVector DIneqconsWBXTL = DIneqconsWBX.preMultiply(L);
 		RealVector myAERidV = null;
 		if (meq > 0) {
-			myAERidV = (RealVector) myAET.operate(V);
+			myAERidV = myAET.operate(V);
 		}
 		double[] r = new double[dim];
 		if (myAERidV != null) { //esiste B.V

@@ -116,7 +116,7 @@ public class CplexAVaRCalculator {
       log.debug("Solution status  = " + cplex.getStatus());
       log.debug("Solution weights = " + ArrayUtils.toString(cplex.getValues(x)));
       VaR  = cplex.getValues(x)[k];
-      AVaR = new Double(cplex.getObjValue());
+      AVaR = cplex.getObjValue();
       log.debug("Solution VaR     = " + VaR);
       log.debug("Solution AVaR    = " + AVaR);
     }

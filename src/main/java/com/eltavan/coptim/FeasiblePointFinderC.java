@@ -90,7 +90,7 @@ public class FeasiblePointFinderC {
 			// Length originalDim - n + 1 equals originalDim - originalN. With originalDim = 10 and
 			// originalN = 4, the first 6 entries are 0.1, and the rest come from the equality
 			// system restricted to the last 4 columns.
-			X0 = new ArrayRealVector(originalDim - n + 1, (double) 1 / (double) originalDim);
+			X0 = new ArrayRealVector(originalDim - n + 1, 1.0 / originalDim);
       double[] w;
       if(AEorig != null) {
         RealMatrix AEorigRid = AEorig.getSubMatrix(0, AEorig.getRowDimension() - 1, originalDim - originalN, originalDim - 1);
@@ -188,7 +188,7 @@ public class FeasiblePointFinderC {
 
 		@Override
 		public double getF(RealVector X) {
-			return (double) myFL.dotProduct(X);
+			return myFL.dotProduct(X);
 		}
 
 		@Override

@@ -66,7 +66,7 @@ public class FeasiblePointFinderQ {
 		// The linear objective picks out only the slack, so the solver drives s down.
 		A[dim - 1] = 1;
 
-		QcqpCallback myQcqp = new QcqpCallback((double[][]) null, A, 0.0);
+		QcqpCallback myQcqp = new QcqpCallback(null, A, 0.0);
 		myQcqp.setN(n);
 
 		myQcqp.setSolverKKT(getSolverKKT());

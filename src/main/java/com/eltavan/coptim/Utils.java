@@ -468,7 +468,7 @@ public class Utils {
 		// index 2, the second worst. confidenceLevel must keep ceil(n*eps) between 1 and n, or the
 		// array index is out of range. The 1E-9 keeps the rounding noise of 1 - confidenceLevel
 		// from moving a whole n*eps to the next integer.
-		int nEpsCeil = new Double(Math.ceil(n * eps - 1E-9)).intValue();
+		int nEpsCeil = (int) Math.ceil(n * eps - 1E-9);
 
 		double[] sorted = new double[n];
 		// The scenarios are sorted on a copy, so the caller's array keeps its order.
@@ -530,7 +530,7 @@ public class Utils {
 	public final static double calcolaSampleCVaR(double[] scenari, double confidenceLevel) {
 		double[] pesiScenari = new double[scenari.length];
 		// Equal weights 1/n make this the plain sample CVaR.
-		java.util.Arrays.fill(pesiScenari, 1D / scenari.length);
+		Arrays.fill(pesiScenari, 1D / scenari.length);
 		return calcolaSampleCVaR(scenari, pesiScenari, confidenceLevel);
 	}
 	/**
