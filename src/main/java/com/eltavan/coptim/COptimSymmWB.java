@@ -971,14 +971,14 @@ public abstract class COptimSymmWB {
 		
 		// Computes DF^T.L, the inequality part of the dual residual.
 		RealVector DIneqconsWBXTL = DIneqconsWBX.preMultiply(L);
-		RealVector myAERidV = null;
+		RealVector myAETV = null;
 		if (meq > 0) {
-			myAERidV = myAET.operate(V);
+			myAETV = myAET.operate(V);
 		}
 		double[] r = new double[dim];
-		if (myAERidV != null) { //esiste B.V
+		if (myAETV != null) { //esiste B.V
 			for (int i = 0; i < dim; i++)
-				r[i] = FGradX.getEntry(i) + DIneqconsWBXTL.getEntry(i) + myAERidV.getEntry(i);
+				r[i] = FGradX.getEntry(i) + DIneqconsWBXTL.getEntry(i) + myAETV.getEntry(i);
 		} else { //non esiste B.V
 			for (int i = 0; i < dim; i++)
 				r[i] = FGradX.getEntry(i) + DIneqconsWBXTL.getEntry(i);

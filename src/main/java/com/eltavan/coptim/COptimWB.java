@@ -259,9 +259,9 @@ public abstract class COptimWB {
       // True from the second iteration on, once the previous norms have been stored. Java binds &&
       // tighter than ||, so this stops when the primal residual or the duality gap failed to
       // shrink while still above its tolerance.
-      boolean noPrId=!Double.isNaN(previousNormRPriX) && !Double.isNaN(previousNormRDualXLV) && !Double.isNaN(previousSurrDualityGap);
+      boolean previousKnown=!Double.isNaN(previousNormRPriX) && !Double.isNaN(previousNormRDualXLV) && !Double.isNaN(previousSurrDualityGap);
       if(checkProgress && 
-           noPrId
+           previousKnown
            && (previousNormRPriX<=normRPriX && normRPriX>=toleranceFeas || previousSurrDualityGap<=surrDualityGap && surrDualityGap >=tolerance)
            ){
         logger.warn("Nessun progresso nell'iterazione, esco senza l'accuratezza desiderata");

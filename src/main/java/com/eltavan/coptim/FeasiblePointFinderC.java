@@ -210,9 +210,9 @@ public class FeasiblePointFinderC {
       RealVector X = Y.getSubVector(0, originalDim);
       
 			RealVector ineqconsXOrig = originalProblem.ineqcons(X);
-			RealVector Ones = new ArrayRealVector(Utils.creaVettoreCostante(ineqconsXOrig.getDimension(), Y.getEntry(dim - 1))); 
+			RealVector sVector = new ArrayRealVector(Utils.creaVettoreCostante(ineqconsXOrig.getDimension(), Y.getEntry(dim - 1))); 
 			// Each constraint becomes f_i(x) - s.
-			RealVector ret  = ineqconsXOrig.subtract(Ones);
+			RealVector ret  = ineqconsXOrig.subtract(sVector);
 			
       long t1 = System.currentTimeMillis();
 			ineqconsTime += t1 - t0;

@@ -55,9 +55,9 @@ public class FeasiblePointFinderL {
 			long t0 = System.currentTimeMillis();
 			RealVector X = Y.getSubVector(0, originalDim);
 			RealVector ineqconsXOrig = originalProblem.ineqcons(X);
-			RealVector Ones = new ArrayRealVector(Utils.creaVettoreCostante(ineqconsXOrig.getDimension(), Y
+			RealVector sVector = new ArrayRealVector(Utils.creaVettoreCostante(ineqconsXOrig.getDimension(), Y
 					.getEntry(dim - 1)));
-			RealVector ret = ineqconsXOrig.subtract(Ones);
+			RealVector ret = ineqconsXOrig.subtract(sVector);
 			long t1 = System.currentTimeMillis();
 			ineqTime = ineqTime + t1 - t0;
 			ofTime = ofTime + t1 - t0;

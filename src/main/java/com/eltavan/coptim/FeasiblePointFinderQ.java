@@ -260,8 +260,8 @@ public class FeasiblePointFinderQ {
 			RealVector X = Y.getSubVector(0, originalDim);
 
 			RealVector ineqconsXOrig = originalProblem.ineqcons(X);
-			RealVector Ones = new ArrayRealVector(Utils.creaVettoreCostante(ineqconsXOrig.getDimension(), Y.getEntry(dim - 1)));
-			RealVector ret = ineqconsXOrig.subtract(Ones);
+			RealVector sVector = new ArrayRealVector(Utils.creaVettoreCostante(ineqconsXOrig.getDimension(), Y.getEntry(dim - 1)));
+			RealVector ret = ineqconsXOrig.subtract(sVector);
 
 			long t1 = System.currentTimeMillis();
 			ineqTime += (t1 - t0);

@@ -463,10 +463,10 @@ public class Presolutore {
 	    outOfDateList.add(i);
 	}
 
-	boolean someConstraintOutOfData = true;
-	for (int iter = 0; iter < 5000 && someConstraintOutOfData; iter++) {
+	boolean someConstraintOutOfDate = true;
+	for (int iter = 0; iter < 5000 && someConstraintOutOfDate; iter++) {
 
-	    someConstraintOutOfData = false;
+	    someConstraintOutOfDate = false;
 	    int cnt = 0;
 	    while (!outOfDateList.isEmpty()) {
 		cnt++;
@@ -482,7 +482,7 @@ public class Presolutore {
 		outOfDateList.remove(0);
 
 		if (boundChanged) {
-		    someConstraintOutOfData = true;
+		    someConstraintOutOfDate = true;
 		}
 	    }
 	}
