@@ -181,8 +181,7 @@ public class COptimAVaRCalculator {
                 // not depend on X.
                 RealVector[] ret = new RealVector[myAI.getRowDimension()];
                 for (int i = 0; i < myAI.getRowDimension(); i++) {
-                    RealVector ret_i = new ArrayRealVector(myAI.getRow(i), false);
-                    ret[i] = ret_i;
+                    ret[i] = new ArrayRealVector(myAI.getRow(i), false);
                 }
                 return ret;
             }

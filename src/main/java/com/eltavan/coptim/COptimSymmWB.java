@@ -272,8 +272,6 @@ public abstract class COptimSymmWB {
 		// ----------------------------------------------------------------------------------------------------------------------------------
 		// controllo iniziale
 		meq = (myAE != null)?myAE.getRowDimension():0;
-		if (meq > 0) {
-		}
 
 		RealVector X0 = null;
 		if (initialPointX != null)

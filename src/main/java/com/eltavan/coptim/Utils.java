@@ -438,14 +438,14 @@ public class Utils {
 		// midpoint exceeds P, or n < 2, vk stays NaN and so does the result.
 		for (int i = 1; i < n; i++) {
 			sn = sn + scenarioPesoScenarioList.get(i-1)[1];
-			sn1 = sn + scenarioPesoScenarioList.get(i-1+1)[1];
+			sn1 = sn + scenarioPesoScenarioList.get(i)[1];
 			pn = (100D / SN * (sn - scenarioPesoScenarioList.get(i-1)[1] / 2D));
-			pn1 = (100D / SN * (sn1 - scenarioPesoScenarioList.get(i-1+1)[1] / 2D));
+			pn1 = (100D / SN * (sn1 - scenarioPesoScenarioList.get(i)[1] / 2D));
 
 			if (pn1 > P) {
 				vk = scenarioPesoScenarioList.get(i-1)[0];
 				pk = pn;
-				vk1 = scenarioPesoScenarioList.get(i-1+1)[0];
+				vk1 = scenarioPesoScenarioList.get(i)[0];
 				pk1 = pn1;
 				
 				break;

@@ -59,8 +59,6 @@ public class COptimKKTScenariOrdered extends COptimKKTManuale {
 		RealVector HInvg = null;
 
 		try {
-			if (logger.isDebugEnabled()) {
-			}
 			// Size of the leading block; zero or less takes the general CholeskyUL path.
 			int diagDim = dim - n - 1;
 			logger.debug("diagDim: " + diagDim);
@@ -94,8 +92,7 @@ public class COptimKKTScenariOrdered extends COptimKKTManuale {
 
 			// A non-positive Q skips the LU fallback and the KKT check, and returns the augmented
 			// solve directly.
-			RealVector[] sol = invertiKKTCompleto();
-			return sol;
+			return invertiKKTCompleto();
 
 		} catch (Exception ex) {
 
