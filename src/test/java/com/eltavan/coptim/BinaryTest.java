@@ -10,7 +10,7 @@ import org.apache.commons.math.linear.RealMatrix;
 import org.apache.commons.math.linear.RealVector;
 import org.junit.Test;
 
-/** J11, J12, J14: 0/1 programs against brute force, and feasible points of linear systems. */
+/** 0/1 programs against brute force, and feasible points of linear systems. */
 public class BinaryTest {
 
   static double dot(double[] a, double[] b) {
@@ -60,7 +60,7 @@ public class BinaryTest {
     if (optimal) assertEquals(bruteForce(c, g, h, a, b), dot(c, x), 1e-4);
   }
 
-  // J11
+  // COptimCobylaBLP
   @Test
   public void cobyla() throws Exception {
     assertCobyla(true, new double[] {-1, -2, -3}, new double[][] {{1, 1, 1}}, new double[] {2}, null, null);
@@ -87,7 +87,7 @@ public class BinaryTest {
   static final double[][] G = {{1, 1, 0, 1, 0}, {0, 1, 1, 1, 1}};
   static final double[] HH = {2, 2};
 
-  // J12
+  // COptimCombinatorialBP and COptimSSBP
   @Test
   public void combinatorial() throws Exception {
     COptimCombinatorialBP p = new COptimCombinatorialBP(5) {
@@ -121,7 +121,7 @@ public class BinaryTest {
     assertArrayEquals(arg, p.getSolution(), 0);
   }
 
-  // J14: x + y <= 4, x - y = 1, x, y >= 0
+  // Utils.cercaUnaSoluzione: x + y <= 4, x - y = 1, x, y >= 0
   @Test
   public void feasiblePointOfLinearSystem() throws Exception {
     RealMatrix g = m(new double[][] {{1, 1}}), a = m(new double[][] {{1, -1}});

@@ -17,7 +17,7 @@ import org.apache.commons.math.linear.RealMatrix;
 import org.apache.commons.math.linear.RealVector;
 import org.junit.Test;
 
-/** J1-J6: the interior-point solvers and their phase I, on problems solved by hand. */
+/** The interior-point solvers and their phase I, on problems solved by hand. */
 public class InteriorPointTest {
 
   static final double S5 = Math.sqrt(5), R2 = Math.sqrt(0.5);
@@ -47,7 +47,7 @@ public class InteriorPointTest {
     public RealMatrix getFHess(RealVector X) { return MatrixUtils.createRealIdentityMatrix(dim).scalarMultiply(2); }
   }
 
-  // J1: min (x1-2)^2 + (x2-1)^2, x1 + x2 <= 1, x1^2 + x2^2 <= 4: x = (1, 0), L = (2, 0)
+  // COptim: min (x1-2)^2 + (x2-1)^2, x1 + x2 <= 1, x1^2 + x2^2 <= 4: x = (1, 0), L = (2, 0)
   @Test
   public void cOptimNoEqualitiesManualeSolver() throws Exception {
     COptim p = new Distance(2, 1) {
@@ -61,7 +61,7 @@ public class InteriorPointTest {
     assertArrayEquals(new double[] {2, 0}, p.getLagrangianCoeff(), 1e-4);
   }
 
-  // J1 with an equality: min |x|^2, x2 + x3 = 1 (n = 2), x1 >= 1: x = (1, .5, .5), L = 2, V = -1
+  // COptim, equality: min |x|^2, x2 + x3 = 1 (n = 2), x1 >= 1: x = (1, .5, .5), L = 2, V = -1
   @Test
   public void cOptimWithEquality() throws Exception {
     COptim p = new Distance(0, 0, 0) {
@@ -79,7 +79,8 @@ public class InteriorPointTest {
     assertArrayEquals(new double[] {-1}, p.getVCoeff(), 1e-4);
   }
 
-  // J1 + J6 without setN: min |x|^2, (x1-2)^2 + x2^2 + x3^2 <= 1, -x3 <= 5, from (0,0,0): (1,0,0)
+  // COptim, phase I, no setN: min |x|^2, (x1-2)^2 + x2^2 + x3^2 <= 1, -x3 <= 5,
+  // from (0,0,0): (1,0,0)
   @Test
   public void cOptimPhaseOneWithoutSetN() throws Exception {
     COptim p = new Distance(0, 0, 0) {
@@ -93,7 +94,7 @@ public class InteriorPointTest {
     assertArrayEquals(new double[] {1, 0}, p.getLagrangianCoeff(), 1e-4);
   }
 
-  // J6 with n < dim and no start: min |x|^2 with |x - (1,1,1,1)|^2 <= 1, dim 4, setN(3): x_i = 1/2
+  // Phase I, n < dim, no start: min |x|^2 with |x - (1,1,1,1)|^2 <= 1, dim 4, setN(3): x_i = 1/2
   @Test
   public void cOptimPhaseOneDefaultStartWithNBelowDim() throws Exception {
     COptim p = new Distance(0, 0, 0, 0) {
@@ -117,7 +118,7 @@ public class InteriorPointTest {
     public RealMatrix[] ineqconsHess(RealVector X) { return new RealMatrix[0]; }
   }
 
-  // J2: min (x1-2)^2 + (x2-2)^2 on [0,1]^2: x = (1,1), L = (0,0,2,2) (lower, then upper bounds)
+  // COptimWB: min (x1-2)^2 + (x2-2)^2 on [0,1]^2: x = (1,1), L = (0,0,2,2) (lower, then upper bounds)
   @Test
   public void cOptimWBMultipliers() throws Exception {
     COptimWB p = new BoxDistance(0, 1, 2) {};
@@ -127,7 +128,8 @@ public class InteriorPointTest {
     assertArrayEquals(new double[] {0, 0, 2, 2}, p.getLagrangianCoeff(), 1e-4);
   }
 
-  // J2 + J6: min (x1-3)^2 + (x2-3)^2 on [1,2]^2 with no start, without setN and with setN(0): (2,2)
+  // COptimWB, phase I: min (x1-3)^2 + (x2-3)^2 on [1,2]^2 with no start, without setN and with
+  // setN(0): (2,2)
   @Test
   public void cOptimWBPhaseOne() throws Exception {
     for (int n : new int[] {-1, 0}) {
@@ -158,8 +160,8 @@ public class InteriorPointTest {
 
   static final double[][] Q2 = {{2, 1}, {1, 2}}, Q3 = {{2, 1, 0}, {1, 2, 1}, {0, 1, 2}};
 
-  // J3: Q = [[2,1],[1,2]]; c = (1,1) in [-5,5]^2 gives (1/3,1/3); c = (10,-10) in [0,2]^2 gives
-  // (2,0) with L = (0, 12, 6, 0)
+  // COptimSymmWB: Q = [[2,1],[1,2]]; c = (1,1) in [-5,5]^2 gives (1/3,1/3); c = (10,-10) in [0,2]^2
+  // gives (2,0) with L = (0, 12, 6, 0)
   @Test
   public void cOptimSymmWBFromFeasibleStart() throws Exception {
     Quadratic p = new Quadratic(Q2, new double[] {1, 1}, -5, 5);
@@ -174,8 +176,8 @@ public class InteriorPointTest {
     assertArrayEquals(new double[] {0, 12, 6, 0}, p.getLagrangianCoeff(), 1e-4);
   }
 
-  // J3 + J6 (slack first): Q3 on [1,2]^3 from (0,3,0) with setN(1); with setN(2) or no setN and
-  // no start: (1,1,1)
+  // COptimSymmWB, phase I (slack first): Q3 on [1,2]^3 from (0,3,0) with setN(1); with setN(2) or
+  // no setN and no start: (1,1,1)
   @Test
   public void cOptimSymmWBPhaseOneScenariOrdered() throws Exception {
     for (int n : new int[] {1, 2, -1}) {
@@ -187,8 +189,8 @@ public class InteriorPointTest {
     }
   }
 
-  // J3 + J6 with an equality: c = (1,0,2), [0,1]^3, x2 + x3 = 1, setN(2), from (1.5,1.2,-0.2):
-  // (0.5, 0, 1)
+  // COptimSymmWB, phase I, equality: c = (1,0,2), [0,1]^3, x2 + x3 = 1, setN(2), from
+  // (1.5,1.2,-0.2): (0.5, 0, 1)
   @Test
   public void cOptimSymmWBPhaseOneWithEquality() throws Exception {
     Quadratic p = new Quadratic(Q3, new double[] {1, 0, 2}, 0, 1);
@@ -200,7 +202,7 @@ public class InteriorPointTest {
     assertArrayEquals(new double[] {.5, 0, 1}, p.ottimizza(), 1e-5);
   }
 
-  // J6: FeasiblePointFinderCSymmWB called directly, from its default start, gives a point strictly
+  // FeasiblePointFinderCSymmWB called directly, from its default start, gives a point strictly
   // inside the box, with setN(1) and with no setN; from it Q3 on [1,2]^3 (gradient Q3 1 > 0) gives (1,1,1)
   @Test
   public void feasiblePointFinderCSymmWBDirect() throws Exception {
@@ -225,7 +227,7 @@ public class InteriorPointTest {
     public RealMatrix[] ineqconsHess(RealVector X) { return new RealMatrix[] {m(new double[][] {{2, 0}, {0, 2}})}; }
   }
 
-  // J4: min (x-2)^2 + (y-1)^2 in the unit disc, no setN: (2,1)/sqrt5, L = sqrt5 - 1; then no start
+  // Qcqp: min (x-2)^2 + (y-1)^2 in the unit disc, no setN: (2,1)/sqrt5, L = sqrt5 - 1; then no start
   @Test
   public void qcqp() throws Exception {
     Qcqp p = new Disc();
@@ -248,7 +250,7 @@ public class InteriorPointTest {
     public RealMatrix[] ineqconsHess(RealVector X) { return new RealMatrix[] {m(new double[][] {{2 / a2, 0}, {0, 2}})}; }
   }
 
-  // J5: min x + y in the unit disc, no setN: from (0,0), from (2,1) and with no start
+  // Lioquco: min x + y in the unit disc, no setN: from (0,0), from (2,1) and with no start
   @Test
   public void lioquco() throws Exception {
     for (double[] start : new double[][] {{0, 0}, {2, 1}, null}) {
@@ -259,7 +261,7 @@ public class InteriorPointTest {
     }
   }
 
-  // J5 + J6: min 2x + 3y + 1 in x^2/4 + y^2 <= 1 from (3,3): (-1.6, -0.6)
+  // Lioquco, phase I: min 2x + 3y + 1 in x^2/4 + y^2 <= 1 from (3,3): (-1.6, -0.6)
   @Test
   public void lioqucoPhaseOneEllipse() throws Exception {
     Lioquco p = new Ellipse(new double[] {2, 3}, 1, 4);

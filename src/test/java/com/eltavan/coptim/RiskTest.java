@@ -11,7 +11,7 @@ import org.apache.commons.math.linear.RealVector;
 import org.apache.commons.math.stat.correlation.Covariance;
 import org.junit.Test;
 
-/** J8-J10 and J17: VaR/AVaR by LP and by sample, and the Utils helpers. */
+/** VaR/AVaR by LP and by sample, and the Utils helpers. */
 public class RiskTest {
 
   // portfolio values Hw = (.015, -.025, -.01, -.015, .025)
@@ -20,7 +20,8 @@ public class RiskTest {
   static final RealMatrix HM = MatrixUtils.createRealMatrix(H);
   static final RealVector WV = new ArrayRealVector(W);
 
-  // J8: at 0.7 VaR .015 (2nd worst) and AVaR (.2*.025 + .1*.015)/.3; at 0.5 VaR .01 and AVaR .018
+  // COptimAVaRCalculator: at 0.7 VaR .015 (2nd worst) and AVaR (.2*.025 + .1*.015)/.3; at 0.5
+  // VaR .01 and AVaR .018
   @Test
   public void avarByCOptim() throws Exception {
     COptimAVaRCalculator c = new COptimAVaRCalculator();
@@ -31,7 +32,7 @@ public class RiskTest {
     assertArrayEquals(new double[] {.01, .018}, Utils.calcolaVaRCVaRUryasevCOptim(HM, WV, 0.5), 1e-6);
   }
 
-  // J9: the same LP through the CPLEX stand-in
+  // CplexAVaRCalculator: the same LP through the CPLEX stand-in
   @Test
   public void avarByCplex() throws Exception {
     CplexAVaRCalculator c = new CplexAVaRCalculator();
@@ -45,7 +46,7 @@ public class RiskTest {
     assertArrayEquals(new double[] {15000, 6500 / .3}, c.calcolaAVaR(), 1e-6);
   }
 
-  // J10: plain and weighted sample VaR / CVaR
+  // Utils: plain and weighted sample VaR / CVaR
   @Test
   public void sampleVaRCVaR() {
     double[] r = Utils.calcolaSampleVaRCVaR(HM, WV, 0.7);
@@ -82,7 +83,7 @@ public class RiskTest {
     assertEquals(-6, Utils.calcolaSamplePercentile(new double[] {10, -10, 0}, new double[] {1, 1, 1}, 30), 1e-12);
   }
 
-  // J17
+  // Utils: matrix and statistics helpers
   @Test
   public void matrixAndStatisticsHelpers() {
     double[][] a = {{2, 0, 1}, {1, 3, 2}, {1, 1, 2}};

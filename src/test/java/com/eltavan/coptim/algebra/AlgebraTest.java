@@ -18,7 +18,7 @@ import org.apache.commons.math.optimization.linear.Relationship;
 import org.apache.commons.math.optimization.linear.SimplexSolver;
 import org.junit.Test;
 
-/** J13, J15, J16: presolve, Cholesky factors and inverses, matrix storages. */
+/** Presolve, Cholesky factors and inverses, matrix storages. */
 public class AlgebraTest {
 
   static final double[][] Q = {{4, 2, 0.4}, {2, 5, 1}, {0.4, 1, 3}};
@@ -78,7 +78,7 @@ public class AlgebraTest {
     assertEquals(lp(c, g, h, a, b, lb, ub), new ArrayRealVector(c).dotProduct(new ArrayRealVector(x)), 1e-9);
   }
 
-  // J13
+  // Presolutore
   @Test
   public void presolveAndPostsolve() throws Exception {
     assertPresolve(new double[] {-1, -2, -3}, new double[][] {{1, 1, 0}, {0, 1, 1}}, new double[] {1.5, 1}, null, null);
@@ -100,7 +100,7 @@ public class AlgebraTest {
     assertPresolve(new double[] {0, 0, -1}, new double[][] {{.5, 1, -0.0}, {.5, -1, -0.0}}, new double[] {.3, .3}, null, null);
   }
 
-  // J15: factor times its transpose gives Q, inverse times Q gives I
+  // Cholesky: factor times its transpose gives Q, inverse times Q gives I
   @Test
   public void choleskyFactorsAndInverses() throws Exception {
     CholeskyLT lt = new CholeskyLT(Q);
@@ -139,7 +139,7 @@ public class AlgebraTest {
     assertIdentity(new CholeskyULDiagonalPlusConstant(q, 0).getInversa(), q);
   }
 
-  // J16: products against Array2DRowRealMatrix
+  // Matrix storages: products against Array2DRowRealMatrix
   @Test
   public void matricesAgainstCommonsMath() {
     RealMatrix ns = new Array2DRowRealMatrix(NS);

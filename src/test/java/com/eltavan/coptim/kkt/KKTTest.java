@@ -11,7 +11,7 @@ import org.apache.commons.math.linear.RealMatrix;
 import org.apache.commons.math.linear.RealVector;
 import org.junit.Test;
 
-/** J7: every solver gives Q v + A^T w + g = 0 and A v + h = 0, with and without A. */
+/** Every KKT solver gives Q v + A^T w + g = 0 and A v + h = 0, with and without A. */
 public class KKTTest {
 
   // arrow matrix: rows 0 and 1 are diagonal in the leading block (dim 4, n 1: dim-n-1 = 2)
