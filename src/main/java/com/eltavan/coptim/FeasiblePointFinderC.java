@@ -58,10 +58,10 @@ public class FeasiblePointFinderC {
 		
 		// Problema ausiliario: si aggiunge una variabile s in coda e si minimizza s
 		// con i vincoli ineqcons(x) - s < 0 e gli stessi vincoli di uguaglianza.
-		double[] A = new double[dim];
+		double[] C = new double[dim];
 		// The objective is s alone, so only the last coefficient is non-zero.
-		A[dim - 1] = 1.0d;
-		COptimCallback myCOptim = new COptimCallback(dim, A);
+		C[dim - 1] = 1.0d;
+		COptimCallback myCOptim = new COptimCallback(dim, C);
     myCOptim.setN(n);
   	myCOptim.setSolverKKT(getSolverKKT());
   

@@ -53,9 +53,9 @@ public class FeasiblePointFinderCWB {
 	public RealVector trovaPuntoFeasible() throws Exception{
 		logger.info("trovaPuntoFeasible");
 			
-		double[] A = new double[dim];
+		double[] C = new double[dim];
 		// The objective is e_last · Y = s, so the solver minimises the slack only.
-		A[dim-1] = 1.0;
+		C[dim-1] = 1.0;
 
 		double[] lowerB = new double[dim];
 		double[] upperB = new double[dim];
@@ -64,8 +64,8 @@ public class FeasiblePointFinderCWB {
 		Arrays.fill(lowerB, originalProblem.getUnboundedLBValue());
 		Arrays.fill(upperB, originalProblem.getUnboundedUBValue());
 		
-		// Attenzione : questa sotto-classe la istanzio passando anche A
-		COptimWBCallback myCOptim = new COptimWBCallback(dim, lowerB, upperB, A);			
+		// Attenzione : questa sotto-classe la istanzio passando anche C
+		COptimWBCallback myCOptim = new COptimWBCallback(dim, lowerB, upperB, C);			
 
 		myCOptim.setN(n);
 		myCOptim.setSolverKKT(getSolverKKT());

@@ -155,11 +155,11 @@ public class FeasiblePointFinderL {
 		LOGGER.info("trovaPuntoFeasible");
 
 		// definisco vettore costo
-		double[] A = new double[dim];
+		double[] C = new double[dim];
 		// The cost selects only the slack, so the solver minimises the largest constraint
 		// violation.
-		A[dim - 1] = 1;
-		LioqucoCallback myL = new LioqucoCallback(A, 0);
+		C[dim - 1] = 1;
+		LioqucoCallback myL = new LioqucoCallback(C, 0);
 		myL.setN(n);
 		myL.setSolverKKT(getSolverKKT());
 

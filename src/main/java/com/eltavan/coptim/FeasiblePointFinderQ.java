@@ -62,11 +62,11 @@ public class FeasiblePointFinderQ {
 	public RealVector trovaPuntoFeasible() throws Exception {
 		logger.info("trovaPuntoFeasible");
 
-		double[] A = new double[dim];
+		double[] C = new double[dim];
 		// The linear objective picks out only the slack, so the solver drives s down.
-		A[dim - 1] = 1;
+		C[dim - 1] = 1;
 
-		QcqpCallback myQcqp = new QcqpCallback(null, A, 0.0);
+		QcqpCallback myQcqp = new QcqpCallback(null, C, 0.0);
 		myQcqp.setN(n);
 
 		myQcqp.setSolverKKT(getSolverKKT());
